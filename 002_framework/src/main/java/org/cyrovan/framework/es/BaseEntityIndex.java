@@ -216,7 +216,7 @@ public abstract class BaseEntityIndex<T extends Entity> {
 
 		// The unpaged overloads pass true with no page or increment arguments; the paged overloads
 		// pass false.
-		return operation.search(getIndexName(), example, needScore, true, null, null, null, type).getList();
+		return operation.<T>search(getIndexName(), example, needScore, true, null, null, null, type).getList();
 	}
 
 	/**
@@ -228,7 +228,7 @@ public abstract class BaseEntityIndex<T extends Entity> {
 	 */
 	public List<T> searchList(QueryExample example, List<EntitySortParam> sortParam) {
 
-		return operation.search(getIndexName(), example, false, true, null, null, sortParam, type).getList();
+		return operation.<T>search(getIndexName(), example, false, true, null, null, sortParam, type).getList();
 	}
 
 	/**
@@ -245,7 +245,7 @@ public abstract class BaseEntityIndex<T extends Entity> {
 			sortParams.add(sortParam);
 		}
 
-		return operation.search(getIndexName(), example, false, true, null, null, sortParams, type).getList();
+		return operation.<T>search(getIndexName(), example, false, true, null, null, sortParams, type).getList();
 	}
 
 	/**

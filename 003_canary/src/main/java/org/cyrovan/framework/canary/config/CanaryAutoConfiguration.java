@@ -2,6 +2,7 @@ package org.cyrovan.framework.canary.config;
 
 import org.cyrovan.framework.canary.core.CanaryProperties;
 import org.cyrovan.framework.canary.core.CanaryUtils;
+import org.cyrovan.framework.canary.feign.CanaryInterceptor;
 import org.cyrovan.framework.canary.filter.CanaryFilter;
 import org.cyrovan.framework.canary.ribbon.RibbonConfig;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
@@ -27,6 +28,14 @@ public class CanaryAutoConfiguration {
     @ConfigurationProperties(prefix = "canary")
     public CanaryProperties canaryProperties() {
         return new CanaryProperties();
+    }
+
+    /**
+     * Feign takes RequestInterceptor beans of the context for every client.
+     */
+    @Bean
+    public CanaryInterceptor canaryInterceptor() {
+        return new CanaryInterceptor();
     }
 
     /**

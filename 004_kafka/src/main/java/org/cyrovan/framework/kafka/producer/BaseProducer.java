@@ -6,7 +6,7 @@ import org.apache.kafka.clients.producer.ProducerRecord;
 import org.cyrovan.framework.code.StatusInfo;
 import org.cyrovan.framework.context.SpringApplicationContext;
 import org.cyrovan.framework.exception.StatusException;
-import org.cyrovan.framework.log.Logger;
+import org.cyrovan.framework.logging.Logger;
 import org.cyrovan.framework.util.IPUtil;
 import org.cyrovan.framework.util.ObjectUtil;
 import org.cyrovan.framework.util.StringUtil;
