@@ -183,7 +183,8 @@ public final class CommonOperation {
     public boolean checkIndexAliasExist(String index) {
         try {
             // True if the given index has any alias at all.
-            return client.indices().existsAlias(new GetAliasesRequest().indices(index), options);
+            return client.indices().getAlias(new GetAliasesRequest().indices(index), options)
+                    .getAliases().values().stream().anyMatch(aliases -> !aliases.isEmpty());
         } catch (IOException e) {
             logger.printWarnStackTrace(e);
             return false;
