@@ -24,7 +24,7 @@ public class BlockingDeliveryStrategy extends ContextAwareBase implements Delive
 		recorder.headers().add("X-B3-TraceId", traceId.getBytes());
 		recorder.headers().add("X-B3-SpanId", traceId.getBytes());
 		producer.send(recorder);
-		return false;
+		return true;
 	}
 
 	public long getTimeout() {
