@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.netflix.appinfo.InstanceInfo;
@@ -18,6 +19,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletionException;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import org.cyrovan.framework.bean.BaseResult;
@@ -187,6 +190,8 @@ class CanaryRoutingTest {
 
     @Test
     void requestsGoToTheInstancesTheirRuleLabels() {
+        // canary.main.servers holds from the first request, with no header and no rule lookup before it
+        assertEquals("8002", choose("/choose/svc"));
         assertEquals("8001", choose("/choose/svc", "device-id", "d1"));
         assertEquals("blue", lastLabel);
         assertEquals("8002", choose("/choose/svc", "client-id", "c1"));
@@ -231,6 +236,7 @@ class CanaryRoutingTest {
     void headersPassToFeignCallsAndPoolTasks() throws Exception {
         RequestHolder.getHeaders().put("device-id", "d9");
         MDC.put("X-B3-TraceId", "trace-1");
+        String[] failedOn = new String[1];
         try {
             Map<String, String> received = echo.echo().getData();
             assertEquals("d9", received.get("device-id"));
@@ -241,6 +247,10 @@ class CanaryRoutingTest {
             String seen = CanaryExecutorPool.getInstance().runAsync(() ->
                     RequestHolder.getDeviceId() + "/" + RequestHolder.getHeaders().get("X-B3-TraceId") + "/" + MDC.get("X-B3-TraceId")).get();
             assertEquals("d9/trace-1/trace-1", seen);
+            assertThrows(CompletionException.class, CanaryExecutorPool.getInstance().runAsync((Supplier<String>) () -> {
+                failedOn[0] = Thread.currentThread().getName();
+                throw new IllegalStateException("refused");
+            })::join);
         } finally {
             RequestHolder.getHeaders().clear();
             MDC.clear();
@@ -249,5 +259,12 @@ class CanaryRoutingTest {
                 .map(i -> CanaryExecutorPool.getInstance().runAsync(() -> RequestHolder.getDeviceId() + MDC.get("X-B3-TraceId")))
                 .collect(Collectors.toList()).stream().map(f -> f.join()).distinct().collect(Collectors.toList());
         assertEquals(Collections.singletonList("nullnull"), after);
+        // the thread of the task that threw holds no headers for its next task
+        String next = "";
+        for (int i = 0; i < 1000 && !next.startsWith(failedOn[0] + "/"); i++) {
+            next = CanaryExecutorPool.getInstance().runAsync(() ->
+                    Thread.currentThread().getName() + "/" + RequestHolder.getDeviceId() + MDC.get("X-B3-TraceId")).join();
+        }
+        assertEquals(failedOn[0] + "/nullnull", next);
     }
 }

@@ -20,6 +20,7 @@ import org.cyrovan.framework.util.StringUtil;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.context.event.ApplicationReadyEvent;
 import org.springframework.cloud.client.ServiceInstance;
 import org.springframework.cloud.commons.util.InetUtils;
 import org.springframework.cloud.context.scope.refresh.RefreshScopeRefreshedEvent;
@@ -103,9 +104,9 @@ public class CanaryUtils {
     }
 
     /**
-     * canary.* was refreshed: load the rules again.
+     * The application is ready, or canary.* was refreshed: load the rules (again).
      */
-    @EventListener(RefreshScopeRefreshedEvent.class)
+    @EventListener({ApplicationReadyEvent.class, RefreshScopeRefreshedEvent.class})
     public void onRefresh() {
         initRules();
     }

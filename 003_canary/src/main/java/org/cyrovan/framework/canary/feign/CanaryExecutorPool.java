@@ -52,9 +52,11 @@ public final class CanaryExecutorPool {
         String spanId = MDC.get("X-B3-SpanId");
         return CompletableFuture.supplyAsync(() -> {
             CanaryInfoHolder.handle(headers, traceId, spanId);
-            U u = feignSupplier.get();
-            CanaryInfoHolder.cleanHeaders();
-            return u;
+            try {
+                return feignSupplier.get();
+            } finally {
+                CanaryInfoHolder.cleanHeaders();
+            }
         }, executor);
     }
 
@@ -64,8 +66,11 @@ public final class CanaryExecutorPool {
         String spanId = MDC.get("X-B3-SpanId");
         executor.execute(() -> {
             CanaryInfoHolder.handle(headers, traceId, spanId);
-            feignRunnable.run();
-            CanaryInfoHolder.cleanHeaders();
+            try {
+                feignRunnable.run();
+            } finally {
+                CanaryInfoHolder.cleanHeaders();
+            }
         });
     }
 }
