@@ -59,6 +59,9 @@ public class ScheduleJobRunnable extends QuartzJobBean {
                     // A mutable map is needed because trace headers and Content-Type are added to
                     // it.
                     headers = new HashMap<>();
+                } else {
+                    // A copy: the job data keeps its own map for the next fire.
+                    headers = new HashMap<>(headers);
                 }
                 String traceId = headers.get("X-B3-TraceId");
                 String spanId = headers.get("X-B3-SpanId");

@@ -2,7 +2,9 @@ package org.cyrovan.framework.schedule;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -17,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.quartz.JobBuilder;
 import org.quartz.JobDetail;
 import org.quartz.Scheduler;
+import org.quartz.SimpleScheduleBuilder;
 import org.quartz.TriggerBuilder;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.SpringBootConfiguration;
@@ -79,7 +82,7 @@ class ScheduleJobTest {
     @Autowired
     private TestRestTemplate rest;
 
-    private void trigger(int id) throws Exception {
+    private void trigger(int id, String header, String value, int repeats) throws Exception {
         ScheduleJob job = new ScheduleJob();
         job.setId(id);
         job.setServiceName("jobs-target");
@@ -89,8 +92,9 @@ class ScheduleJobTest {
         job.setASync(false);
         JobDetail detail = JobBuilder.newJob(ScheduleJobRunnable.class).withIdentity("job" + id + System.nanoTime())
                 .usingJobData("JOB_PARAM_KEY", GSONUtil.obj2Json(job)).build();
-        detail.getJobDataMap().put("JOB_HEADER_KEY", new HashMap<>(Collections.singletonMap("X-B3-TraceId", "trace-" + id)));
-        scheduler.scheduleJob(detail, TriggerBuilder.newTrigger().startNow().build());
+        detail.getJobDataMap().put("JOB_HEADER_KEY", new HashMap<>(Collections.singletonMap(header, value)));
+        scheduler.scheduleJob(detail, TriggerBuilder.newTrigger().startNow()
+                .withSchedule(SimpleScheduleBuilder.simpleSchedule().withIntervalInSeconds(3).withRepeatCount(repeats)).build());
     }
 
     private String post(String path, String json) {
@@ -101,11 +105,21 @@ class ScheduleJobTest {
 
     @Test
     void aQuartzTriggerRunsTheBeanMethodOfTheTargetService() throws Exception {
-        trigger(7);
+        trigger(7, "X-B3-TraceId", "trace-7", 0);
         assertEquals("7|trace-7|true", RUNS.poll(20, TimeUnit.SECONDS));
         Thread.sleep(300);
         assertFalse(redisService.hasKey("SYNC_SCHEDULE_JOB7"));
         assertFalse(redisService.hasKey("job_timeout_7"));
+    }
+
+    @Test
+    void eachFireOfAJobWithoutATraceIdGetsAFreshOne() throws Exception {
+        trigger(11, "client-id", "tenant-9", 1);
+        String first = RUNS.poll(20, TimeUnit.SECONDS);
+        String second = RUNS.poll(20, TimeUnit.SECONDS);
+        assertTrue(first.matches("11\\|\\w{16}\\|true"), first);
+        assertTrue(second.matches("11\\|\\w{16}\\|true"), second);
+        assertNotEquals(first, second);
     }
 
     @Test
@@ -121,10 +135,10 @@ class ScheduleJobTest {
 
         // a run is skipped while job_timeout_<id> exists
         redisService.putLong("job_timeout_10", 1L, 60_000);
-        trigger(10);
+        trigger(10, "X-B3-TraceId", "trace-10", 0);
         assertNull(RUNS.poll(2, TimeUnit.SECONDS));
         redisService.delete("job_timeout_10");
-        trigger(10);
+        trigger(10, "X-B3-TraceId", "trace-10", 0);
         assertEquals("10|trace-10|true", RUNS.poll(10, TimeUnit.SECONDS));
     }
 }
