@@ -43,6 +43,13 @@ public class RedisService {
         numberTemplate.opsForValue().set(key, value, timeoutMillis, TimeUnit.MILLISECONDS);
     }
 
+    /**
+     * Sets the key only if it is absent; true when this call set it
+     */
+    public Boolean putLongIfAbsent(String key, long value, long timeoutMillis) {
+        return numberTemplate.opsForValue().setIfAbsent(key, value, timeoutMillis, TimeUnit.MILLISECONDS);
+    }
+
     public void putString(String key, String value, long timeout, TimeUnit unit) {
         stringTemplate.opsForValue().set(key, value, timeout, unit);
     }

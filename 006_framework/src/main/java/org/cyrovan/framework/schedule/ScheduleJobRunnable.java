@@ -77,8 +77,11 @@ public class ScheduleJobRunnable extends QuartzJobBean {
 
                 logger.debug("任务启动，任务ID：{}", jobId);
                 // The key expires after TIMEOUT (1,800,000 ms), so a run that never reaches
-                // finally blocks its job for at most 30 minutes.
-                redisService.putLong(key, 1L, ScheduleClientImpl.TIMEOUT);
+                // finally blocks its job for at most 30 minutes. Of triggers that passed the check
+                // above together, only the one that sets the key goes on.
+                if (!Boolean.TRUE.equals(redisService.putLongIfAbsent(key, 1L, ScheduleClientImpl.TIMEOUT))) {
+                    return null;
+                }
                 // Set only after the put, so finally deletes only a key this run created.
                 locked = true;
                 ScheduleClientImpl client = SpringApplicationContext.getBean(ScheduleClientImpl.class);

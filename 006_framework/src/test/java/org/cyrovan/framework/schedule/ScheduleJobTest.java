@@ -62,6 +62,10 @@ class ScheduleJobTest {
             RUNS.add(id + "|" + RequestHolder.getHeaders().get("X-B3-TraceId") + "|"
                     + redisService.hasKey("SYNC_SCHEDULE_JOB" + id));
         }
+
+        private void hidden() {
+            RUNS.add("hidden");
+        }
     }
 
     @SpringBootConfiguration
@@ -123,10 +127,20 @@ class ScheduleJobTest {
     }
 
     @Test
+    void triggersOfOneJobFiredTogetherSendItOnce() throws Exception {
+        for (int i = 0; i < 4; i++) {
+            trigger(12, "X-B3-TraceId", "trace-12", 0);
+        }
+        assertEquals("12|trace-12|true", RUNS.poll(20, TimeUnit.SECONDS));
+        assertNull(RUNS.poll(3, TimeUnit.SECONDS));
+    }
+
+    @Test
     void jobsEndpointRefusesMissingTargetsAndLocksOnlyNonAsyncJobs() throws Exception {
         assertEquals("FAILED", post("/actuator/jobs", "{\"id\":1,\"beanName\":\"none\",\"methodName\":\"run\"}"));
         assertEquals("FAILED", post("/actuator/jobs", "{\"id\":1,\"beanName\":\"jobTarget\",\"methodName\":\"walk\"}"));
         assertEquals("FAILED", post("/job/message", "{\"id\":1,\"beanName\":\"jobTarget\",\"methodName\":\"run\"}"));
+        assertEquals("FAILED", post("/actuator/jobs", "{\"id\":1,\"beanName\":\"jobTarget\",\"methodName\":\"hidden\"}"));
 
         assertEquals("SUCCESS", post("/actuator/jobs", "{\"id\":8,\"beanName\":\"jobTarget\",\"methodName\":\"run\",\"params\":\"8\",\"aSync\":false}"));
         assertEquals("8|null|true", RUNS.poll(10, TimeUnit.SECONDS));

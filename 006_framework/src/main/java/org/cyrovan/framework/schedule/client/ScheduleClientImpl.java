@@ -75,7 +75,7 @@ public class ScheduleClientImpl implements ScheduleClient {
             // takes the default branch.
             switch (ret) {
                 case SUCCESS:
-                    logger.error("任务调用成功,任务ID：{}",scheduleJob.getId());
+                    logger.debug("任务调用成功,任务ID：{}",scheduleJob.getId());
                     break;
                 case FAILED:
                     logger.error("任务调用失败,找不到对应的类或方法,任务ID：{}",scheduleJob.getId());

@@ -1,6 +1,7 @@
 package org.cyrovan.framework.schedule.server;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -17,9 +18,10 @@ import org.cyrovan.framework.redis.RedisService;
 import org.cyrovan.framework.schedule.ScheduleJob;
 import org.cyrovan.framework.util.StringUtil;
 import org.cyrovan.framework.web.holder.RequestHolder;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.util.ReflectionUtils;
 
-public class ScheduleServerImpl implements ScheduleServer {
+public class ScheduleServerImpl implements ScheduleServer, DisposableBean {
 
   private static final String SYNC_KEY_PRE = "SYNC_SCHEDULE_JOB";
 
@@ -115,6 +117,14 @@ public class ScheduleServerImpl implements ScheduleServer {
   }
 
   /**
+   * 关闭续期线程池
+   */
+  @Override
+  public void destroy() {
+    scheduledExecutor.shutdownNow();
+  }
+
+  /**
    * 根据ScheduleJob获取执行的Method
    */
   private Method getMethod(ScheduleJob job) {
@@ -129,6 +139,10 @@ public class ScheduleServerImpl implements ScheduleServer {
         method = target.getClass().getDeclaredMethod(job.getMethodName());
       } else {
         method = target.getClass().getDeclaredMethod(job.getMethodName(), String.class);
+      }
+      // only a public method of the bean can be run as a job
+      if (!Modifier.isPublic(method.getModifiers())) {
+        throw new NoSuchMethodException(job.getMethodName());
       }
     } catch (Exception e) {
       throw new StatusException(StatusInfo.dataNotExistError().setAnyMessage("Method不存在"));
