@@ -8,7 +8,10 @@ import com.google.gson.JsonParser;
 
 import java.lang.reflect.Method;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -31,6 +34,7 @@ import org.cyrovan.framework.util.DigestUtil;
 import org.cyrovan.framework.util.GSONUtil;
 import org.cyrovan.framework.util.StringUtil;
 import org.cyrovan.framework.web.config.ThrowableHandler;
+import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.annotation.Order;
 import org.springframework.data.redis.core.BoundValueOperations;
@@ -59,7 +63,7 @@ public class SynchronizationAspect {
     /**
      * 当前线程持有锁的key
      */
-    private final ThreadLocal<String> keys = new ThreadLocal<>();
+    private final ThreadLocal<Set<String>> keys = ThreadLocal.withInitial(HashSet::new);
 
     /**
      * Redis服务
@@ -133,7 +137,7 @@ public class SynchronizationAspect {
                 // the whole method.
                 if (value == null) {
                     keyValue = "";
-                } else if (value.getClass().isPrimitive() || StringUtil.isEmpty(sync.key())) {
+                } else if (BeanUtils.isSimpleValueType(value.getClass()) || StringUtil.isEmpty(sync.key())) {
                     keyValue = value.toString();
                 } else {
                     keyValue = getBeanKey(sync.key(), value);
@@ -173,11 +177,13 @@ public class SynchronizationAspect {
     ) throws Throwable {
         if (StringUtil.isEmpty(key)) {
             throw new StatusException(StatusInfo.paramsInvalidError());
-        } else if (key.equals(keys.get())) {
+        } else if (keys.get().contains(key)) {
             return point.proceed();
         }
         Object result = null;
         ScheduledFuture<?> future = null;
+        // Each lock has its own value, so a node deletes the key only while it still holds it.
+        String value = UUID.randomUUID().toString();
         // Boolean.TRUE.equals is used because setIfAbsent may return null.
         Boolean lock = false;
         try {
@@ -187,9 +193,9 @@ public class SynchronizationAspect {
             BoundValueOperations<String, String> boundValueOps = redisService
                     .getStringTemplate().boundValueOps(key);
             while (true) {
-                lock = boundValueOps.setIfAbsent("1", expire, TimeUnit.MILLISECONDS);
+                lock = boundValueOps.setIfAbsent(value, expire, TimeUnit.MILLISECONDS);
                 if (Boolean.TRUE.equals(lock)) {
-                    keys.set(key);
+                    keys.get().add(key);
                     // While the method runs, the lease is reset every expire/2. For example,
                     // expire 5000 renews to 5000 ms every 2500 ms. expire must be at least 2 so
                     // the period is positive.
@@ -235,12 +241,12 @@ public class SynchronizationAspect {
             if (future != null) {
                 future.cancel(true);
             }
-            // Only the holder deletes the key. Cancelling the renewal first stops it from
-            // re-extending a deleted key.
+            // Only the holder deletes the key, and only while it still holds the value. Cancelling
+            // the renewal first stops it from re-extending a deleted key.
             if (Boolean.TRUE.equals(lock)) {
-                redisService.delete(key);
+                redisService.delete(key, value);
             }
-            keys.remove();
+            keys.get().remove(key);
         }
     }
 

@@ -1,15 +1,21 @@
 package org.cyrovan.framework.redis;
 
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import org.springframework.data.redis.connection.RedisServerCommands;
 import org.springframework.data.redis.core.RedisCallback;
 import org.springframework.data.redis.core.StringRedisTemplate;
+import org.springframework.data.redis.core.script.DefaultRedisScript;
+import org.springframework.data.redis.core.script.RedisScript;
 
 /**
  * Redis服务
  */
 public class RedisService {
+
+    private static final RedisScript<Long> DELETE_IF_EQUAL = new DefaultRedisScript<>(
+            "if redis.call('get', KEYS[1]) == ARGV[1] then return redis.call('del', KEYS[1]) end return 0", Long.class);
 
     private final StringRedisTemplate stringTemplate;
 
@@ -33,6 +39,14 @@ public class RedisService {
 
     public Boolean delete(String key) {
         return stringTemplate.delete(key);
+    }
+
+    /**
+     * Deletes the key only while it holds this value
+     */
+    public Boolean delete(String key, String value) {
+        Long deleted = stringTemplate.execute(DELETE_IF_EQUAL, Collections.singletonList(key), value);
+        return deleted != null && deleted > 0;
     }
 
     public Boolean hasKey(String key) {

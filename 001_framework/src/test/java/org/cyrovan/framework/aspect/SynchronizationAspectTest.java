@@ -117,6 +117,17 @@ class SynchronizationAspectTest {
         public String ignore(String id, long millis) {
             return work(millis);
         }
+
+        @SyncNormal(timeout = 1000)
+        public String reenter(String id, LockedBean self) {
+            return self == null ? "in" : self.normal("other") + self.reenter(id, null);
+        }
+
+        @SyncNormal
+        public String lapse(String id, Runnable during) {
+            during.run();
+            return "done";
+        }
     }
 
     @Autowired
@@ -167,6 +178,24 @@ class SynchronizationAspectTest {
         StatusException failure = assertThrows(StatusException.class, () -> bean.failing("f"));
         assertEquals("boom", failure.getCause().getMessage());
         assertTrue(before.containsAll(redisKeys()));
+    }
+
+    @Test
+    void aNestedCallKeepsTheOuterLockAndOnlyTheHolderDeletesTheKey() {
+        // the outer key is still this thread's after an inner call under another key
+        assertEquals("donein", bean.reenter("r", bean));
+
+        // a lease that lapsed and that another node took is left to that node
+        Set<String> before = redisKeys();
+        String[] key = new String[1];
+        assertEquals("done", bean.lapse("l", () -> {
+            Set<String> during = redisKeys();
+            during.removeAll(before);
+            key[0] = during.iterator().next();
+            redisService.getStringTemplate().opsForValue().set(key[0], "other node");
+        }));
+        assertEquals("other node", redisService.getStringTemplate().opsForValue().get(key[0]));
+        redisService.delete(key[0]);
     }
 
     @Test
