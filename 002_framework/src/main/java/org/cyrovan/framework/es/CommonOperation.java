@@ -639,9 +639,11 @@ public final class CommonOperation {
             }
             result.setList(list);
             return result;
+        } catch (StatusException e) {
+            throw e;
         } catch (Exception e) {
             logger.printStackTrace(e);
-            return result;
+            throw new StatusException(StatusInfo.dataAccessFailed(), e);
         } finally {
             // Scroll contexts are released on every path, including failures.
             clearScrollRequest(scrollIds);

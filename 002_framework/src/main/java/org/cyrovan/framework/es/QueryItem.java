@@ -186,12 +186,12 @@ public class QueryItem {
         } else if (StringUtil.isNotEmpty(wildcard)) {
             return QueryBuilders.wildcardQuery(name, wildcard);
         } else if (range != null) {
-            // A single bound wins in the order gt, gte, lt, lte. If gt is set, a lt on the same
-            // Range is dropped. from/to only apply when all four are null.
+            // The lower bound (gt before gte) and the upper bound (lt before lte) apply together.
+            // from/to only apply when all four are null.
             if (range.gt != null) {
-                return QueryBuilders.rangeQuery(name).gt(range.gt);
+                return QueryBuilders.rangeQuery(name).gt(range.gt).to(range.lt != null ? range.lt : range.lte, range.lt == null);
             } else if (range.gte != null) {
-                return QueryBuilders.rangeQuery(name).gte(range.gte);
+                return QueryBuilders.rangeQuery(name).gte(range.gte).to(range.lt != null ? range.lt : range.lte, range.lt == null);
             } else if (range.lt != null) {
                 return QueryBuilders.rangeQuery(name).lt(range.lt);
             } else if (range.lte != null) {

@@ -210,7 +210,7 @@ class BaseEntityIndexTest {
         assertEquals(Arrays.asList(5), ids(QueryItem.create(QueryOption.NOT, BookField.TAG, true)));
         assertEquals(Arrays.asList(1, 2), ids(QueryItem.create4Regexp(QueryOption.MUST, BookField.TITLE, "ap.*")));
         assertEquals(Arrays.asList(3, 4), ids(QueryItem.create4Wildcard(QueryOption.FILTER, BookField.TAG, "veh*")));
-        assertEquals(Arrays.asList(4, 5), ids(QueryItem.create(QueryOption.MUST, BookField.PAGES, QueryItem.Range.builder().gt(30).lt(10).build())));
+        assertEquals(Arrays.asList(2, 3), ids(QueryItem.create(QueryOption.MUST, BookField.PAGES, QueryItem.Range.builder().gt(10).lt(40).build())));
         assertEquals(Arrays.asList(3, 4, 5), ids(QueryItem.create(QueryOption.MUST, BookField.PAGES, QueryItem.Range.builder().gte(30).build())));
         assertEquals(Arrays.asList(1), ids(QueryItem.create(QueryOption.MUST, BookField.PAGES, QueryItem.Range.builder().lt(20).build())));
         assertEquals(Arrays.asList(1, 2), ids(QueryItem.create(QueryOption.MUST, BookField.PAGES, QueryItem.Range.builder().lte(20).build())));
@@ -229,15 +229,13 @@ class BaseEntityIndexTest {
         assertThrows(StatusException.class, () -> new QueryItem(QueryOption.MUST, BookField.TAG).toQueryBuilder());
         assertThrows(StatusException.class, () -> QueryItem.create(QueryOption.MUST, BookField.PAGES,
                 QueryItem.Range.builder().from(1).build()).toQueryBuilder());
-        // inside a search the refusal leaves an empty result
-        assertEquals(Collections.emptyList(), ids(new QueryItem(QueryOption.MUST, BookField.TAG)));
+        // inside a search the refusal reaches the caller
+        assertThrows(StatusException.class, () -> ids(new QueryItem(QueryOption.MUST, BookField.TAG)));
 
         PageQuery deep = new PageQuery();
         deep.setPage(100);
         deep.setSize(101);
-        PageData<Book> refused = books.search(example(), deep);
-        assertEquals(0, refused.getCount());
-        assertTrue(refused.getList().isEmpty());
+        assertEquals("此业务不能使用ES,请联系管理员", assertThrows(StatusException.class, () -> books.search(example(), deep)).getMessage());
         deep.setSize(100);
         assertEquals(5, books.search(example(), deep).getCount());
     }
