@@ -5,15 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.netflix.appinfo.InstanceInfo;
+import com.netflix.loadbalancer.BaseLoadBalancer;
 import com.netflix.loadbalancer.Server;
 import com.netflix.loadbalancer.ServerList;
 import com.netflix.niws.loadbalancer.DiscoveryEnabledServer;
 
 import cn.hutool.cache.impl.LRUCache;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -46,6 +49,7 @@ import org.springframework.cloud.client.loadbalancer.LoadBalancerClient;
 import org.springframework.cloud.context.refresh.ContextRefresher;
 import org.springframework.cloud.netflix.ribbon.RibbonClients;
 import org.springframework.cloud.netflix.ribbon.RibbonLoadBalancerClient;
+import org.springframework.cloud.netflix.ribbon.SpringClientFactory;
 import org.springframework.cloud.netflix.ribbon.StaticServerList;
 import org.springframework.cloud.openfeign.EnableFeignClients;
 import org.springframework.cloud.openfeign.FeignClient;
@@ -90,6 +94,9 @@ class CanaryRoutingTest {
         INSTANCES.put("other", Arrays.asList(server("other", 8011, "blue"), server("other", 8012, null)));
         INSTANCES.put("third", Arrays.asList(server("third", 8021, null), server("third", 8022, "yellow")));
         INSTANCES.put("pair", Arrays.asList(server("pair", 8031, null), server("pair", 8032, null)));
+        INSTANCES.put("busy", Arrays.asList(server("busy", 8041, null), server("busy", 8042, null), server("busy", 8043, null)));
+        INSTANCES.put("unready", Collections.singletonList(server("unready", 8051, null)));
+        INSTANCES.get("unready").get(0).setReadyToServe(false);
     }
 
     static Server server(String app, int port, String label) {
@@ -180,6 +187,12 @@ class CanaryRoutingTest {
     @Autowired
     private ConfigurableEnvironment environment;
 
+    @Autowired
+    private LoadBalancerClient loadBalancer;
+
+    @Autowired
+    private SpringClientFactory clientFactory;
+
     private String choose(String path, String... headers) {
         HttpHeaders httpHeaders = new HttpHeaders();
         for (int i = 0; i < headers.length; i += 2) {
@@ -230,6 +243,27 @@ class CanaryRoutingTest {
             CanaryRule.LAST_CALL_SERVER.get().put("pair", "127.0.0.1:8031");
         });
         assertNull(CanaryRule.LAST_CALL_SERVER.get());
+    }
+
+    @Test
+    void busierInstancesAreChosenLessAndNoReadyInstanceGivesNone() throws Exception {
+        // active requests 8, 1, 1 weigh 2, 9, 9
+        BaseLoadBalancer busy = (BaseLoadBalancer) clientFactory.getLoadBalancer("busy");
+        for (Server server : busy.getAllServers()) {
+            for (int i = server.getPort() == 8041 ? 8 : 1; i > 0; i--) {
+                busy.getLoadBalancerStats().getSingleServerStat(server).incrementActiveRequestsCount();
+            }
+        }
+        busy.getRule().setLoadBalancer(busy);
+        Thread.sleep(200);
+        Map<Integer, Integer> chosen = new HashMap<>();
+        for (int i = 0; i < 2000; i++) {
+            chosen.merge(loadBalancer.choose("busy").getPort(), 1, Integer::sum);
+            CanaryRule.LAST_CALL_SERVER.remove();
+        }
+        assertTrue(chosen.get(8041) < 400 && Math.abs(chosen.get(8042) - chosen.get(8043)) < 200, chosen::toString);
+
+        assertNull(assertTimeoutPreemptively(Duration.ofSeconds(5), () -> loadBalancer.choose("unready")));
     }
 
     @Test

@@ -26,7 +26,7 @@ public class CanaryInterceptor implements RequestInterceptor {
     private static List<String> serverName;
     private static List<String> serverIp;
     private static List<String> serverId;
-    private static boolean isSetup = false;
+    private static volatile boolean isSetup = false;
 
     @Override
     public void apply(RequestTemplate template) {

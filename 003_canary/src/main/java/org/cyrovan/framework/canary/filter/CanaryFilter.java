@@ -25,14 +25,17 @@ public class CanaryFilter extends OncePerRequestFilter implements Ordered {
 
     @Override
     protected void doFilterInternal(HttpServletRequest request, HttpServletResponse response, FilterChain filterChain) throws ServletException, IOException {
-        // The request runs first, and the thread's last-called-server cache is cleared afterwards.
-        // Without this, a pooled thread would carry last-server choices into the next request it
-        // serves.
-        filterChain.doFilter(request, response);
-        LRUCache<String, String> cache = CanaryRule.LAST_CALL_SERVER.get();
-        if (cache != null) {
-            cache.clear();
+        // The request runs first, and the thread's last-called-server cache is cleared afterwards,
+        // also when the request throws. Without this, a pooled thread would carry last-server
+        // choices into the next request it serves.
+        try {
+            filterChain.doFilter(request, response);
+        } finally {
+            LRUCache<String, String> cache = CanaryRule.LAST_CALL_SERVER.get();
+            if (cache != null) {
+                cache.clear();
+            }
+            CanaryRule.LAST_CALL_SERVER.remove();
         }
-        CanaryRule.LAST_CALL_SERVER.remove();
     }
 }

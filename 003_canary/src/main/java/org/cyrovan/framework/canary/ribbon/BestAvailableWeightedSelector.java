@@ -73,6 +73,7 @@ public class BestAvailableWeightedSelector extends RoundRobinSelector {
     void initialize() {
         // A second call replaces the running task instead of adding another. CanaryRule calls this
         // on every setLoadBalancer.
+        boolean first = executorService == null;
         if (executorService != null) {
             executorService.shutdown();
         }
@@ -86,9 +87,11 @@ public class BestAvailableWeightedSelector extends RoundRobinSelector {
         ServerWeight sw = new ServerWeight();
         sw.maintainWeights();
 
-        // The hook reads the field when it runs, so it stops whichever executor is current then.
-        // Each call registers one more hook.
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> executorService.shutdown()));
+        // The hook reads the field when it runs, so the one hook of the first call stops whichever
+        // executor is current then.
+        if (first) {
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> executorService.shutdown()));
+        }
     }
 
     public void shutdown() {
@@ -104,6 +107,8 @@ public class BestAvailableWeightedSelector extends RoundRobinSelector {
             return super.choose(lastServerId, allServers);
         }
         Server server = null;
+        Server lastUsed = null;
+        int spins = 0;
         while (server == null) {
             // Clears the interrupt flag and leaves the retry loop with null.
             if (Thread.interrupted()) {
@@ -112,6 +117,11 @@ public class BestAvailableWeightedSelector extends RoundRobinSelector {
             int serverCount = allServers.size();
             if (serverCount == 0) {
                 return null;
+            }
+            // After ten spins per server with none taken: the last server used if it was alive and
+            // ready, else null.
+            if (spins++ >= serverCount * 10) {
+                return lastUsed;
             }
 
             try {
@@ -159,6 +169,7 @@ public class BestAvailableWeightedSelector extends RoundRobinSelector {
                     if (allServers.size() > 1) {
                         if (server.getId().equals(lastServerId)) {
                             log.debug("can not choose last server : " + server.getId());
+                            lastUsed = server;
                             server = null;
                         } else {
                             return server;
@@ -216,16 +227,13 @@ public class BestAvailableWeightedSelector extends RoundRobinSelector {
                     ServerStats ss = stats.getSingleServerStat(server);
                     activeRequestsCount += ss.getActiveRequestsCount();
                 }
-                Double weightSoFar = 0.0;
                 Map<String, Double> finalWeights = new HashMap<>();
                 for (Server server : nlb.getAllServers()) {
                     ServerStats ss = stats.getSingleServerStat(server);
                     // Each weight is the total active requests minus the server's own, so busier
-                    // servers weigh less. The stored values are running sums. Active counts 2, 5,
-                    // 3 (total 10) give weights 8, 5, 7, stored as 8, 13, 20.
+                    // servers weigh less. Active counts 2, 5, 3 (total 10) give weights 8, 5, 7.
                     double weight = activeRequestsCount - ss.getActiveRequestsCount();
-                    weightSoFar += weight;
-                    finalWeights.put(server.getHostPort(), weightSoFar);
+                    finalWeights.put(server.getHostPort(), weight);
                 }
                 setWeights(finalWeights);
             } catch (Exception e) {
