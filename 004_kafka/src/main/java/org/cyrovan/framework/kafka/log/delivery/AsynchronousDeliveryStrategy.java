@@ -14,8 +14,8 @@ public class AsynchronousDeliveryStrategy implements DeliveryStrategy {
 	IOTaskExecutor pool = IOTaskExecutor.newInstance();
 
 	/**
-	 * Returns true once the task is queued, before the record is sent. The failure callback is
-	 * never called here.
+	 * Returns true once the task is queued, before the record is sent. The failure callback gets
+	 * the event of a record whose send fails.
 	 */
 	public <E> boolean send(KafkaTemplate<Object, Object> producer, String topic, String keyValue, String encodedEvent, E event, FailedDeliveryCallback<E> failedDeliveryCallback) {
 		if (producer == null) {
@@ -27,7 +27,12 @@ public class AsynchronousDeliveryStrategy implements DeliveryStrategy {
 			ProducerRecord<Object, Object> recorder = new ProducerRecord<>(topic, keyValue, encodedEvent);
 			recorder.headers().add("X-B3-TraceId", traceId.getBytes());
 			recorder.headers().add("X-B3-SpanId", traceId.getBytes());
-			producer.send(recorder);
+			try {
+				producer.send(recorder).addCallback(result -> { }, e -> failedDeliveryCallback.onFailedDelivery(event, e));
+			} catch (Exception e) {
+				// a send that fails at once throws here
+				failedDeliveryCallback.onFailedDelivery(event, e);
+			}
 		});
 		return true;
 	}

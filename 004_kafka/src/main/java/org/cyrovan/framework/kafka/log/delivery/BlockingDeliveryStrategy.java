@@ -23,7 +23,7 @@ public class BlockingDeliveryStrategy extends ContextAwareBase implements Delive
 		ProducerRecord<Object, Object> recorder = new ProducerRecord<>(topic, keyValue, encodedEvent);
 		recorder.headers().add("X-B3-TraceId", traceId.getBytes());
 		recorder.headers().add("X-B3-SpanId", traceId.getBytes());
-		producer.send(recorder);
+		producer.send(recorder).addCallback(result -> { }, e -> failedDeliveryCallback.onFailedDelivery(event, e));
 		return true;
 	}
 
