@@ -51,13 +51,11 @@ import org.springframework.stereotype.Component;
 @Aspect
 @Order(value = 0)
 public class SynchronizationAspect {
-    /**
-     * The pool renews leases of locks held on any thread; eight threads serve all annotated calls,
-     * so a slow renewal can delay others.
-     */
     private final Logger logger = Logger.newInstance(getClass());
     /**
      * 每隔过期时间的一半对持有的锁进行延期的定时线程池
+     * The pool renews leases of locks held on any thread; eight threads serve all annotated calls,
+     * so a slow renewal can delay others.
      */
     private final ScheduledExecutorService scheduledExecutor = Executors.newScheduledThreadPool(8);
     /**
@@ -180,7 +178,6 @@ public class SynchronizationAspect {
         } else if (keys.get().contains(key)) {
             return point.proceed();
         }
-        Object result = null;
         ScheduledFuture<?> future = null;
         // Each lock has its own value, so a node deletes the key only while it still holds it.
         String value = UUID.randomUUID().toString();
@@ -204,12 +201,11 @@ public class SynchronizationAspect {
                             boundValueOps.expire(expire, TimeUnit.MILLISECONDS);
                         }
                     }, expire / 2, expire / 2, TimeUnit.MILLISECONDS);
-                    result = point.proceed();
-                    return result;
+                    return point.proceed();
                 }
                 // With ignore set, one failed attempt returns null without waiting.
                 if (ignore) {
-                    return result;
+                    return null;
                 }
 
                 // Polls every 5 ms until the Redis-clock deadline. timeoutReturn wins over
@@ -218,7 +214,7 @@ public class SynchronizationAspect {
                     long currentTime = redisService.getCurrentTime();
                     if (timeoutTime < currentTime) {
                         if (timeoutReturn) {
-                            return result;
+                            return null;
                         }
                         throw new StatusException(StatusInfo.syncTimeoutError());
                     }

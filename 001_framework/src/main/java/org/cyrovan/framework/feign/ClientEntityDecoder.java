@@ -33,7 +33,7 @@ public class ClientEntityDecoder extends ResponseEntityDecoder {
         // results.
         if (result instanceof BaseResult
                 && !((BaseResult) result).isSuccess()) {
-            throw new StatusException(((BaseResult) result));
+            throw new StatusException((BaseResult) result);
         }
         return result;
     }
