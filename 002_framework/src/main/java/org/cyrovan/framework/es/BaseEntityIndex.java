@@ -168,7 +168,6 @@ public abstract class BaseEntityIndex<T extends Entity> {
 	 * @param id - 对象id
 	 * @return T
 	 */
-	@SuppressWarnings("unchecked")
 	public T query(Integer id) {
 
 		if (id == null) {
@@ -177,7 +176,7 @@ public abstract class BaseEntityIndex<T extends Entity> {
 		// Any failure, such as a failed lookup or conversion, is logged and yields null. A null
 		// result therefore does not tell a missing document from an error.
 		try {
-			return (T) GSONUtil.map2Obj(operation.get(getIndexName(), id).getSourceAsMap(), type);
+			return GSONUtil.map2Obj(operation.get(getIndexName(), id).getSourceAsMap(), type);
 		} catch (Exception e) {
 			logger.printStackTrace(e);
 			return null;

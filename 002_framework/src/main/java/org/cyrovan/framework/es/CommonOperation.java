@@ -651,7 +651,7 @@ public final class CommonOperation {
     }
 
     /**
-     * 清除SrcollRequest
+     * 清除ScrollRequest
      * @param scrollIds
      */
     private void clearScrollRequest(Set<String> scrollIds) {
