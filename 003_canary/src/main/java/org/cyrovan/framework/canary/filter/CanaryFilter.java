@@ -20,7 +20,7 @@ public class CanaryFilter extends OncePerRequestFilter implements Ordered {
     @Override
     public int getOrder() {
         // Lowest precedence, so this filter wraps the chain innermost among ordered filters.
-        return Integer.MAX_VALUE;
+        return LOWEST_PRECEDENCE;
     }
 
     @Override

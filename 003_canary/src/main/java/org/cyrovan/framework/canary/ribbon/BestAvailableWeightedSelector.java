@@ -44,7 +44,7 @@ public class BestAvailableWeightedSelector extends RoundRobinSelector {
      * The whole map is swapped in by setWeights, never edited in place, so readers see either the
      * old map or the new one. Keys are host:port.
      */
-    private volatile Map<String, Double> accumulatedWeights = new HashMap<>();
+    private volatile Map<String, Double> serverWeights = new HashMap<>();
     private ILoadBalancer lb;
 
     public BestAvailableWeightedSelector() {
@@ -84,8 +84,7 @@ public class BestAvailableWeightedSelector extends RoundRobinSelector {
                 TimeUnit.SECONDS);
         // Also computes weights on the calling thread. If the scheduled run is already in
         // progress, the CAS guard makes this call return without work.
-        ServerWeight sw = new ServerWeight();
-        sw.maintainWeights();
+        new ServerWeight().maintainWeights();
 
         // The hook reads the field when it runs, so the one hook of the first call stops whichever
         // executor is current then.
@@ -127,7 +126,7 @@ public class BestAvailableWeightedSelector extends RoundRobinSelector {
             try {
                 List<Double> currentWeights = new ArrayList<>();
                 allServers.forEach(item -> {
-                    Double weight = accumulatedWeights.get(item.getHostPort());
+                    Double weight = serverWeights.get(item.getHostPort());
                     // Missing weights, or weights below 0.001, count as 1.0. Servers the last
                     // weight run did not see can still be picked.
                     if (weight == null || weight < 0.001) {
@@ -165,7 +164,7 @@ public class BestAvailableWeightedSelector extends RoundRobinSelector {
                 // Only alive and ready servers are accepted. With more than one candidate, the
                 // last server used for this service is rejected and the wheel spins again. A sole
                 // candidate is returned even if it was the last one.
-                if (server.isAlive() && (server.isReadyToServe())) {
+                if (server.isAlive() && server.isReadyToServe()) {
                     if (allServers.size() > 1) {
                         if (server.getId().equals(lastServerId)) {
                             log.debug("can not choose last server : " + server.getId());
@@ -191,15 +190,14 @@ public class BestAvailableWeightedSelector extends RoundRobinSelector {
     }
 
     void setWeights(Map<String, Double> weights) {
-        this.accumulatedWeights = weights;
+        this.serverWeights = weights;
     }
 
     class DynamicServerWeightTask implements Runnable {
         @Override
         public void run() {
-            ServerWeight serverWeight = new ServerWeight();
             try {
-                serverWeight.maintainWeights();
+                new ServerWeight().maintainWeights();
             } catch (Exception e) {
                 log.error("Error running DynamicServerWeightTask for {}", name, e);
             }

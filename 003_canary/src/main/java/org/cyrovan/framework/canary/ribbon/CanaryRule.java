@@ -106,12 +106,12 @@ public class CanaryRule extends PredicateBasedRule implements Closeable {
         // Without a client factory, reachable servers pass with no circuit-breaker filtering.
         if (clientFactory != null) {
             RibbonLoadBalancerContext context = clientFactory.getLoadBalancerContext(serviceName);
-            reachableServers.forEach(server1 -> {
-                ServerStats stats = context.getServerStats(server1);
+            reachableServers.forEach(server -> {
+                ServerStats stats = context.getServerStats(server);
                 logger.debug(stats.toString());
                 // Servers whose circuit breaker has tripped are dropped before the predicates run.
                 if (!stats.isCircuitBreakerTripped()) {
-                    availableServers.add(server1);
+                    availableServers.add(server);
                 }
             });
         } else {

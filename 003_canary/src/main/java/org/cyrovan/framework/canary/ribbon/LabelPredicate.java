@@ -30,8 +30,7 @@ public class LabelPredicate extends AvailabilityPredicate {
     public final boolean apply(PredicateKey input) {
         // The availability check runs first. Subclasses change only getSelector, because apply is
         // final.
-        boolean isAvailability = super.apply(input);
-        if (!isAvailability) return false;
+        if (!super.apply(input)) return false;
         if (input == null) return false;
         try {
             return getSelector(input.getServer(), input.getLoadBalancerKey());
