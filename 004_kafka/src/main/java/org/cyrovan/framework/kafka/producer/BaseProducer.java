@@ -113,8 +113,7 @@ public abstract class BaseProducer<V> {
 				// lookup is never retried and the header is left out.
 				if (hostPort == null) {
 					InetUtils inetUtils = SpringApplicationContext.getBean(InetUtils.class);
-					Integer port = IPUtil.getServerPort();
-					hostPort = inetUtils.findFirstNonLoopbackHostInfo().getIpAddress() + ":" + port;
+					hostPort = inetUtils.findFirstNonLoopbackHostInfo().getIpAddress() + ":" + IPUtil.getServerPort();
 				}
 			} catch (Throwable e) {
 				hostPort = "";
@@ -148,8 +147,7 @@ public abstract class BaseProducer<V> {
 			}
 			// Synchronous sends block here until the send completes. A failed send throws, which
 			// is logged and returns false.
-			SendResult<Object, Object> sendResult = future.get();
-			return sendResult != null;
+			return future.get() != null;
 		} catch (Exception e) {
 			logger.printStackTrace(e);
 		}

@@ -13,7 +13,6 @@ public class KafkaUniqueProducer<V> extends BaseProducer<V> {
 	String convertMessage(V message) {
 		// The record value is the JSON of the wrapper, holding a fresh uniqueId and the message as
 		// data.
-		UniqueMessage<V> rawMessage = new UniqueMessage<V>(message);
-		return rawMessage.toString();
+		return new UniqueMessage<>(message).toString();
 	}
 }

@@ -24,11 +24,11 @@ public class AsynchronousDeliveryStrategy implements DeliveryStrategy {
 		pool.execute(() -> {
 			// Each record gets a new id from a random UUID, used as both trace and span id.
 			String traceId = DigestUtil.md5Hex16(UUID.randomUUID().toString());
-			ProducerRecord<Object, Object> recorder = new ProducerRecord<>(topic, keyValue, encodedEvent);
-			recorder.headers().add("X-B3-TraceId", traceId.getBytes());
-			recorder.headers().add("X-B3-SpanId", traceId.getBytes());
+			ProducerRecord<Object, Object> record = new ProducerRecord<>(topic, keyValue, encodedEvent);
+			record.headers().add("X-B3-TraceId", traceId.getBytes());
+			record.headers().add("X-B3-SpanId", traceId.getBytes());
 			try {
-				producer.send(recorder).addCallback(result -> { }, e -> failedDeliveryCallback.onFailedDelivery(event, e));
+				producer.send(record).addCallback(result -> { }, e -> failedDeliveryCallback.onFailedDelivery(event, e));
 			} catch (Exception e) {
 				// a send that fails at once throws here
 				failedDeliveryCallback.onFailedDelivery(event, e);

@@ -20,10 +20,10 @@ public class BlockingDeliveryStrategy extends ContextAwareBase implements Delive
 			return false;
 		}
 		String traceId = DigestUtil.md5Hex16(UUID.randomUUID().toString());
-		ProducerRecord<Object, Object> recorder = new ProducerRecord<>(topic, keyValue, encodedEvent);
-		recorder.headers().add("X-B3-TraceId", traceId.getBytes());
-		recorder.headers().add("X-B3-SpanId", traceId.getBytes());
-		producer.send(recorder).addCallback(result -> { }, e -> failedDeliveryCallback.onFailedDelivery(event, e));
+		ProducerRecord<Object, Object> record = new ProducerRecord<>(topic, keyValue, encodedEvent);
+		record.headers().add("X-B3-TraceId", traceId.getBytes());
+		record.headers().add("X-B3-SpanId", traceId.getBytes());
+		producer.send(record).addCallback(result -> { }, e -> failedDeliveryCallback.onFailedDelivery(event, e));
 		return true;
 	}
 
