@@ -50,18 +50,15 @@ public class LogstashInitializer implements Ordered, ApplicationContextInitializ
             if (ObjectUtil.isEmpty(source)) {
                 continue;
             }
-            List<PropertySource<?>> sourceList = new ArrayList<>();
             for (PropertySource<?> p : source) {
                 // Enumerable sources keep their listable property names through
                 // BootstrapPropertySource; others get the simple wrapper.
-                if ((Object) p instanceof EnumerablePropertySource) {
-                    EnumerablePropertySource<?> enumerable = (EnumerablePropertySource<?>) (Object) p;
-                    sourceList.add(new BootstrapPropertySource<>(enumerable));
+                if (p instanceof EnumerablePropertySource) {
+                    composite.add(new BootstrapPropertySource<>((EnumerablePropertySource<?>) p));
                 } else {
-                    sourceList.add(new SimpleBootstrapPropertySource(p));
+                    composite.add(new SimpleBootstrapPropertySource(p));
                 }
             }
-            composite.addAll(sourceList);
         }
         // addFirst in list order leaves the last element at the highest precedence, ahead of every
         // source already in the environment.
