@@ -42,7 +42,7 @@ public class ScheduleJobRunnable extends QuartzJobBean {
             boolean locked = false;
             try {
                 JobDataMap dataMap = context.getMergedJobDataMap();
-                ScheduleJob scheduleJob = (ScheduleJob) GSONUtil.json2Obj(
+                ScheduleJob scheduleJob = GSONUtil.json2Obj(
                         (String) dataMap.get("JOB_PARAM_KEY"), ScheduleJob.class);
                 if (scheduleJob == null) {
                     return null;
